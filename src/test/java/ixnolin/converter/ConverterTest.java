@@ -8,6 +8,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
@@ -148,7 +151,7 @@ public class ConverterTest {
     /** Runs Converter.main with -o and returns what it wrote. */
     private String convert(String... args) throws Exception {
         File out = new File(tmp.getRoot(), "out.txt");
-        String[] withOutput = java.util.Arrays.copyOf(args, args.length + 2);
+        String[] withOutput = Arrays.copyOf(args, args.length + 2);
         withOutput[args.length] = "-o";
         withOutput[args.length + 1] = out.getPath();
         Converter.main(withOutput);
@@ -157,10 +160,10 @@ public class ConverterTest {
 
     /** Runs the converter in a child process, for the paths that end in System.exit. */
     private static String run(String... args) throws Exception {
-        java.util.List<String> command = new java.util.ArrayList<>(java.util.Arrays.asList(
+        List<String> command = new ArrayList<>(Arrays.asList(
                 System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                 "ixnolin.converter.Converter"));
-        command.addAll(java.util.Arrays.asList(args));
+        command.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, process.waitFor());
