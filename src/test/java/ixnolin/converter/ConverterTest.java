@@ -197,8 +197,9 @@ public class ConverterTest {
     /** The lines under header in the given family, up to the next header or blank line. */
     private static String section(String out, int family, String header) {
         int at = out.indexOf("#GeneFamily " + family + "\n");
-        assertTrue(out, at >= 0 && out.indexOf(header + "\n", at) >= 0);
-        int start = out.indexOf(header + "\n", at) + header.length() + 1;
+        int found = (at < 0) ? -1 : out.indexOf(header + "\n", at);
+        assertTrue(out, found >= 0);
+        int start = found + header.length() + 1;
         int end = start;
         while (end < out.length() && out.charAt(end) != '#' && out.charAt(end) != '\n') {
             end = out.indexOf('\n', end) + 1;
