@@ -36,7 +36,7 @@ public class ProteinorthoFileParser {
 		while((line = br.readLine()) != null){
 			line = line.trim();
 			
-			if (line.startsWith("#")) continue;
+			if (line.startsWith("#") || line.isEmpty()) continue;
 			
 			List<String> gfSpeciesList = new ArrayList<>();
 			List<String> gfGenesList = new ArrayList<>();
