@@ -86,6 +86,8 @@ public class ALFVPFileParser {
                 outputFile.close();
             }
         }
+        // close archive
+        tarInput.close();
 
         // extract homologous groups
         List<TreeSet<Tupel<Integer, Integer>>> homologousGroups = getHomologousGroups(hpFilename);
