@@ -515,13 +515,17 @@ public class ALFVPFileParser {
     }
     
     /**
-     * Each pair is cleared independently with the given probability. Genes must belong to one
-     * family under the same rule as addParalogousPairs.
+     * Each pair is cleared in both directions with the given probability, drawn once when the
+     * file lists it both ways. Genes must belong to one family under the same rule as
+     * addParalogousPairs.
      */
     private static void addXenologousPairs(TreeSet<Tupel<String, String>> paralogousPairs,
             Map<String, Integer> geneFamilyMap, List<GeneFamily> geneFamilies, double probability) {
         
         for (Tupel<String, String> pair: paralogousPairs) {
+            // the reverse of a listed pair takes the draw of that pair
+            if (pair.getValue1().compareTo(pair.getValue2()) > 0 && paralogousPairs.contains(
+                    new Tupel<String, String>(pair.getValue2(), pair.getValue1()))) continue;
             // A fresh draw is made for every pair, e.g. probability 0.3 clears about 30% of the
             // pairs.
             if (random.nextDouble() < probability) {
@@ -536,6 +540,7 @@ public class ALFVPFileParser {
                 int j = genes.indexOf(pair.getValue2());
                 // mark the xenologous pair as not orthologous
                 geneFamily.getPredictedOrthology()[i][j] = 0.0;
+                geneFamily.getPredictedOrthology()[j][i] = 0.0;
             }
         }
     }
