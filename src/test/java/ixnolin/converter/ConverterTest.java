@@ -100,14 +100,14 @@ public class ConverterTest {
         addEntry(tar, "VP/XP.drw", "XP := [[[[],[]],[[],[]],[[1],[]]],[[[]],[[]],[[]]],[[[1],[]],[[],[]],[[],[]]]]:\n");
         tar.close();
 
-        String kept = convert("-a", archive.getPath(), "-r", tree, "-x", "1");
-        assertTrue(kept.startsWith("#NoOfSpecies\n3\n#SpeciesTree\n((SE001,SE002),SE003);\n#SpeciesNames\nSE001\tSE002\tSE003\t\n"));
-        assertEquals(rows("G1_SE001 G1_SE002 G1_SE003 G2_SE001"), section(kept, 1, "#GeneNames"));
-        assertEquals(rows("0 1 0 0", "1 0 1 0", "0 1 0 1", "0 0 1 0"), section(kept, 1, "#OrthologyMatrix"));
-        assertFalse(kept.contains("#GeneFamily 2"));
+        String cleared = convert("-a", archive.getPath(), "-r", tree, "-x", "1");
+        assertTrue(cleared.startsWith("#NoOfSpecies\n3\n#SpeciesTree\n((SE001,SE002),SE003);\n#SpeciesNames\nSE001\tSE002\tSE003\t\n"));
+        assertEquals(rows("G1_SE001 G1_SE002 G1_SE003 G2_SE001"), section(cleared, 1, "#GeneNames"));
+        assertEquals(rows("0 1 0 0", "1 0 1 0", "0 1 0 1", "0 0 1 0"), section(cleared, 1, "#OrthologyMatrix"));
+        assertFalse(cleared.contains("#GeneFamily 2"));
 
-        String cleared = convert("-a", archive.getPath(), "-r", tree, "-x", "0");
-        assertEquals(rows("0 1 1 0", "1 0 1 0", "1 1 0 1", "0 0 1 0"), section(cleared, 1, "#OrthologyMatrix"));
+        String kept = convert("-a", archive.getPath(), "-r", tree, "-x", "0");
+        assertEquals(rows("0 1 1 0", "1 0 1 0", "1 1 0 1", "0 0 1 0"), section(kept, 1, "#OrthologyMatrix"));
     }
 
     @Test
