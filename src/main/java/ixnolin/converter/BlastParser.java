@@ -26,10 +26,10 @@ public class BlastParser {
             throw new Exception("geneFamilies has to be initialized");
 
         // get all files in given directory
-        File bastdir = new File(dirname);
+        File blastDir = new File(dirname);
         
         // iterate through files
-        for (File file: bastdir.listFiles()) {
+        for (File file: blastDir.listFiles()) {
             
             // process only *.bla files
             if (file.isFile() && file.getName().endsWith(".bla")) {
