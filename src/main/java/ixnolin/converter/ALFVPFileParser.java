@@ -519,12 +519,12 @@ public class ALFVPFileParser {
      * file lists it both ways. Genes must belong to one family under the same rule as
      * addParalogousPairs.
      */
-    private static void addXenologousPairs(TreeSet<Tupel<String, String>> paralogousPairs,
+    private static void addXenologousPairs(TreeSet<Tupel<String, String>> xenologousPairs,
             Map<String, Integer> geneFamilyMap, List<GeneFamily> geneFamilies, double probability) {
         
-        for (Tupel<String, String> pair: paralogousPairs) {
+        for (Tupel<String, String> pair: xenologousPairs) {
             // the reverse of a listed pair takes the draw of that pair
-            if (pair.getValue1().compareTo(pair.getValue2()) > 0 && paralogousPairs.contains(
+            if (pair.getValue1().compareTo(pair.getValue2()) > 0 && xenologousPairs.contains(
                     new Tupel<String, String>(pair.getValue2(), pair.getValue1()))) continue;
             // A fresh draw is made for every pair, e.g. probability 0.3 clears about 30% of the
             // pairs.
