@@ -160,7 +160,7 @@ public class ALFVPFileParser {
         // actual level in the [[[1,2],3],4] tupel
         int layer = -1;
         // actual number currently read
-        String name = "";
+        String number = "";
         
         for (int pos = 0; pos < hpline.length(); pos++) {
             
@@ -199,14 +199,14 @@ public class ALFVPFileParser {
                 }
             } else if (chr == ']') {
                 // store the currently read number
-                if (name != "") {
+                if (number != "") {
                     // get current indices
                     int species1 = indices[0];
                     int species2 = indices[1];
                     int gene1 = indices[2];
                     
                     // Converts the file's 1-based gene number to the 0-based index used in tuples.
-                    int gene2 = Integer.parseInt(name) - 1; // 1-based
+                    int gene2 = Integer.parseInt(number) - 1; // 1-based
 
                     // construct tupels
                     Tupel<Integer, Integer> g1 =
@@ -226,7 +226,7 @@ public class ALFVPFileParser {
                     }
                     
                     // reset buffer
-                    name = "";
+                    number = "";
                 }
                 
                 // reset previous level
@@ -250,13 +250,13 @@ public class ALFVPFileParser {
             } else if (chr == ',') {
                 
                 // store number, because current tupel is finished
-                if (name != "") {
+                if (number != "") {
                     // get current indices
                     int species1 = indices[0];
                     int species2 = indices[1];
                     int gene1 = indices[2];
                     
-                    int gene2 = Integer.parseInt(name) - 1; // 1-based
+                    int gene2 = Integer.parseInt(number) - 1; // 1-based
 
                     // construct tupels
                     Tupel<Integer, Integer> g1 =
@@ -274,11 +274,11 @@ public class ALFVPFileParser {
                     }
                     
                     // reset buffer
-                    name = "";
+                    number = "";
                 }
             } else if (chr >= '0' && chr <= '9') {
                 // store the current number by appending to buffer
-                name = name + chr;
+                number = number + chr;
             }
         }
 
@@ -397,7 +397,7 @@ public class ALFVPFileParser {
         // actual level in the [[[1,2],3],4] tupel
         int layer = -1;
         // actual number currently read
-        String name = "";
+        String number = "";
         
         for (int pos = 0; pos < hpline.length(); pos++) {
             
@@ -408,7 +408,7 @@ public class ALFVPFileParser {
                 layer++;
             } else if (chr == ']') {
                 // store the currently read number
-                if (name != "") {
+                if (number != "") {
                     // get current indices
                     int species1 = indices[0];
                     int species2 = indices[1];
@@ -418,7 +418,7 @@ public class ALFVPFileParser {
                         // Same index roles as in getHomologousGroups: level 0 is species1, level 1
                         // species2, level 2 gene1.
                         int gene1 = indices[2];
-                        int gene2 = Integer.parseInt(name) - 1; // 1-based
+                        int gene2 = Integer.parseInt(number) - 1; // 1-based
 
                         // construct names (from gene + species in tupel)
                         // gene index starts with zero in tupel, hence +1
@@ -436,7 +436,7 @@ public class ALFVPFileParser {
                     }
                     
                     // reset buffer
-                    name = "";
+                    number = "";
                 }
                 
                 // reset previous level
@@ -454,7 +454,7 @@ public class ALFVPFileParser {
                 
             } else if (chr == ',') {
                 // store number, because current tupel is finished
-                if (name != "") {
+                if (number != "") {
                     // get current indices
                     int species1 = indices[0];
                     int species2 = indices[1];
@@ -462,7 +462,7 @@ public class ALFVPFileParser {
                     // only store genes from different species
                     if (species1 != species2) {
                         int gene1 = indices[2];
-                        int gene2 = Integer.parseInt(name) - 1; // 1-based
+                        int gene2 = Integer.parseInt(number) - 1; // 1-based
 
                         // construct names (from gene + species in tupel)
                         // gene index starts with zero in tupel, hence +1
@@ -480,11 +480,11 @@ public class ALFVPFileParser {
                     }
                     
                     // reset buffer
-                    name = "";
+                    number = "";
                 }
             } else if (chr >= '0' && chr <= '9') {
                 // store the current number by appending to buffer
-                name = name + chr;
+                number = number + chr;
             }
         }
 
